@@ -1,0 +1,159 @@
+package ir.brareren.ai.asr.core.audiorecorder.wave
+
+import android.annotation.SuppressLint
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.net.Uri
+import androidx.core.net.toFile
+import ir.brareren.ai.asr.config.AudioRecorderConfigurations
+import ir.brareren.ai.asr.core.audiorecorder.utils.calculateAmplitude
+import ir.brareren.ai.asr.core.audiorecorder.utils.closeSuspending
+import ir.brareren.ai.asr.core.audiorecorder.utils.flushSuspending
+import ir.brareren.ai.asr.core.audiorecorder.utils.outputStream
+import ir.brareren.ai.asr.core.audiorecorder.utils.writeSuspending
+import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import timber.log.Timber
+
+class WaveRecorder(
+    private val defaultDispatcher: CoroutineDispatcher,
+    private val ioDispatcher: CoroutineDispatcher,
+    private val configurations: AudioRecorderConfigurations,
+) {
+    internal var callback: WaveRecorderCallback? = null
+    private var coroutineScope: CoroutineScope? = null
+    private var audioRecorder: AudioRecord? = null
+    private var isRecording: Boolean = false
+    private var isPaused: Boolean = false
+    private var isCancelled: Boolean = false
+
+    @SuppressLint("MissingPermission")
+    internal fun start(uri: Uri? = null) {
+        // A new recorder is built only when none exists or the previous one is no longer
+        // initialized, so calling start while recording does nothing.
+        if (audioRecorder?.state != AudioRecord.STATE_INITIALIZED) {
+            val audioRecord = createAudioRecord(configurations)
+            audioRecord.startRecording()
+            isPaused = false
+            isRecording = true
+            audioRecorder = audioRecord
+
+            getCoroutineScope()?.launch {
+                var outputStream: FileOutputStream? = null
+                try {
+                    outputStream = uri?.outputStream()
+                    // The same buffer is reused for every chunk, so callbacks must copy the data
+                    // if they keep it beyond the call.
+                    readRecorderData(configurations.bufferSize) { audioData ->
+                        if (isRecording) {
+                            outputStream?.writeSuspending(ioDispatcher, audioData)
+                            callback?.onRecording(audioData, audioData.calculateAmplitude())
+                        }
+                    }
+                } finally {
+                    // The stream is flushed and closed before the header is written or the file
+                    // deleted, so both see the complete audio.
+                    outputStream?.flushSuspending(ioDispatcher)
+                    outputStream?.closeSuspending(ioDispatcher)
+                    // Cancelling deletes the file instead of writing its header, and the flag is
+                    // cleared so the next recording is unaffected.
+                    if (isCancelled) {
+                        isCancelled = false
+                        uri?.toFile()?.delete()
+                    } else {
+                        uri?.let {
+                            WaveHeaderWriter(
+                                dispatcher = ioDispatcher,
+                                audioRecordingInfo = configurations,
+                                fileUri = it,
+                            ).writeHeader()
+                        }
+                    }
+                    callback?.onRecordingFinished()
+                }
+            }
+        }
+    }
+
+    internal fun stop() {
+        // Clearing isRecording ends the read loop, which then runs the finalisation in the start
+        // coroutine.
+        isRecording = false
+        isPaused = false
+        if (audioRecorder?.state == AudioRecord.STATE_INITIALIZED) {
+            handleIllegalState {
+                audioRecorder?.apply {
+                    stop()
+                    release()
+                }
+            }
+        }
+    }
+
+    internal fun pause() {
+        isPaused = true
+    }
+
+    internal fun resume() {
+        isPaused = false
+    }
+
+    internal fun cancel() {
+        isCancelled = true
+        stop()
+    }
+
+    internal fun release() {
+        callback = null
+        isRecording = false
+        isPaused = false
+        isCancelled = false
+        // Cancelling the scope stops any running read loop; a later start creates a fresh scope.
+        getCoroutineScope()?.cancel()
+        coroutineScope = null
+    }
+
+    private fun getCoroutineScope(): CoroutineScope? {
+        return coroutineScope
+            ?: CoroutineScope(defaultDispatcher).also { coroutineScope = it }
+    }
+
+    private suspend fun readRecorderData(
+        bufferSize: Int,
+        block: suspend (ByteArray) -> Unit,
+    ) {
+        val audioData = ByteArray(bufferSize)
+        while (isRecording) {
+            val amplitude = audioRecorder?.read(audioData, 0, bufferSize)
+            // Paused chunks are read but dropped, so the microphone keeps draining while nothing
+            // is written or reported; failed reads are skipped too.
+            if (amplitude == AudioRecord.ERROR_INVALID_OPERATION || isPaused) continue
+            block(audioData)
+        }
+    }
+
+    /**
+     * Stopping a recorder in the wrong state throws IllegalStateException, which is logged instead
+     * of propagated.
+     */
+    private fun handleIllegalState(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: IllegalStateException) {
+            Timber.w(e)
+        }
+    }
+
+    private fun createAudioRecord(config: AudioRecorderConfigurations): AudioRecord {
+        return AudioRecord(
+            MediaRecorder.AudioSource.MIC,
+            config.sampleRate,
+            config.channels,
+            config.audioEncoding,
+            config.bufferSize,
+        )
+    }
+}

@@ -1,0 +1,250 @@
+package ir.brareren.ai.asr.core.transcriber.core
+
+import ai.voice.asr.v1.SpeechOuterClass
+import ai.voice.asr.v1.SpeechOuterClass.RecognitionConfig
+import ai.voice.asr.v1.SpeechOuterClass.StreamingRecognizeRequest
+import ai.voice.asr.v1.SpeechOuterClass.StreamingRecognizeResponse
+import com.google.protobuf.ByteString
+import io.grpc.ManagedChannel
+import io.grpc.Status
+import io.grpc.StatusRuntimeException
+import io.grpc.stub.ClientCallStreamObserver
+import io.grpc.stub.StreamObserver
+import ir.brareren.ai.asr.config.TranscriberConfigurations
+import ir.brareren.ai.asr.core.transcriber.core.channel.GrpcFactory
+import ir.brareren.ai.asr.core.transcriber.exception.ServerTranscribeException
+import ir.brareren.ai.asr.core.transcriber.exception.ServerUnreachableException
+import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
+import ir.brareren.ai.asr.core.transcriber.model.getTemporalString
+import ir.brareren.ai.asr.core.transcriber.utils.TimerWatchDog
+import ir.brareren.ai.asr.model.temporal.TemporalString
+import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
+import timber.log.Timber
+
+internal class TranscriberImpl(
+    private val grpcFactory: GrpcFactory,
+    private val configurations: TranscriberConfigurations,
+) : Transcriber {
+    override var callback: TranscriberCallback = null
+    override var state: TranscriberState = TranscriberState.Free
+        /**
+         * Every assignment notifies the callback, even if the value is unchanged.
+         */
+        internal set(value) {
+            field = value
+            callback?.invoke(field)
+        }
+
+    // 0 idle, 1 sending, 2 error, 3 finishing, 4 completed, 5 cancelled, 6 timed out, 7 released
+    override var internalState: Int = 0
+
+    /**
+     * The list always ends with one slot for the sentence in progress; a final result fills it and
+     * appends a fresh null slot.
+     */
+    private val transcribedSequence = mutableListOf<TemporalString?>(null)
+
+    internal fun getTranscribedText() : TemporalString =
+        TemporalStringGroup(transcribedSequence.filterNotNull(), configurations.textSeparator)
+
+    private val watchDog: TimerWatchDog = TimerWatchDog(configurations.completionTimeout)
+    private var managedChannel: ManagedChannel? = null
+    private var requestObserver: StreamObserver<StreamingRecognizeRequest>? = null
+    private val responseObserver = object : StreamObserver<SpeechOuterClass.StreamingRecognizeResponse> {
+        override fun onNext(value: SpeechOuterClass.StreamingRecognizeResponse?) {
+            value?.let { processResult(it) }
+            state = TranscriberState.TextReceived(getTranscribedText())
+            // While finishing, each response pushes back the completion timeout so a
+            // still-streaming server is not cut off.
+            if (internalState == 3) {
+                refreshCompletionWatchDog()
+            }
+        }
+
+        override fun onError(t: Throwable?) {
+            // Errors after completion, timeout, cancel or release are ignored so a late failure
+            // cannot replace a state already reported.
+            if(internalState >= 4) return
+            watchDog.cancel()
+            internalState = 2
+            when {
+                t is StatusRuntimeException && t.status.code == Status.Code.UNAVAILABLE ->
+                    state = TranscriberState.Error(ServerUnreachableException())
+
+                // The server's UNKNOWN status ends the session as completed, keeping the text
+                // received so far.
+                t is StatusRuntimeException && t.status.code == Status.Code.UNKNOWN -> {
+                    Timber.e(t, "Transcribe Server Error: ${t.cause}")
+                    state = TranscriberState.Completed()
+                }
+
+                t is StatusRuntimeException && t.status.code == Status.Code.INVALID_ARGUMENT -> {
+                    Timber.e(t, "Transcribe Server Error: ${t.cause}")
+                    state = TranscriberState.Error(ServerTranscribeException(cause = t))
+                }
+
+                else -> {
+                    Timber.e(t, "Transcribe Server Error: ${t?.cause}")
+                    state = TranscriberState.Error(ServerTranscribeException(cause = t))
+                }
+            }
+
+        }
+
+        override fun onCompleted() {
+            watchDog.cancel()
+            internalState = 4
+            state = TranscriberState.Completed()
+        }
+    }
+
+    override fun offer(bytes: ByteArray) {
+        when (internalState) {
+            // The first chunk opens the stream, and the config request must go before any audio.
+            0 -> {
+                initChannelIfNeeded()
+                internalState = 1
+                state = TranscriberState.Loading
+                handleIllegalState {
+                    requestObserver?.onNext(
+                        StreamingRecognizeRequest.newBuilder()
+                            .setStreamingConfig(streamingConfig)
+                            .build()
+                    )
+                }
+                offerSend(bytes)
+            }
+
+            // Offers in any state other than idle or sending are dropped.
+            1 -> {
+                offerSend(bytes)
+            }
+        }
+    }
+
+    override fun offeringFinished(ignoreTimeOut: Boolean) {
+        this.ignoreTimeOut = ignoreTimeOut
+        // Finishing only acts while sending; the flag is stored either way.
+        if (internalState == 1) {
+            finishTransmission()
+        }
+    }
+
+    private var ignoreTimeOut = false
+
+    private fun finishTransmission() {
+        internalState = 3
+        handleIllegalState {
+            requestObserver?.onCompleted()
+        }
+        refreshCompletionWatchDog()
+    }
+
+    /**
+     * The stream is left open here; release cancels it and shuts down the channel.
+     */
+    override fun offeringCancelled() {
+        internalState = 5
+        state = TranscriberState.Cancelled
+    }
+
+    private fun initChannelIfNeeded() {
+        if (managedChannel == null) managedChannel = grpcFactory.createManagedChannel()
+        if (requestObserver == null)
+            requestObserver = grpcFactory.createRequestObserver(managedChannel!!, responseObserver)
+    }
+
+    internal fun refreshCompletionWatchDog() {
+        // On timeout the session counts as completed with the text so far, unless finishing asked
+        // to ignore the timeout.
+        watchDog.refresh {
+            if (!ignoreTimeOut) {
+                internalState = 6
+                state = TranscriberState.Completed()
+            }
+        }
+    }
+
+    /**
+     * Clearing the callback last means no state change after release reaches the listener.
+     */
+    override fun release() {
+        internalState = 7
+        (requestObserver as? ClientCallStreamObserver<*>)?.let {
+            it.cancel("Cancelled by client.", null)
+        }
+        requestObserver = null
+
+        managedChannel?.shutdown()
+        managedChannel = null
+
+        watchDog.cancel()
+        callback = null
+    }
+
+    internal fun processResult(value: StreamingRecognizeResponse) {
+        val temporalString = value.getTemporalString()
+
+        if (!temporalString.isBlank()) {
+            // Only the first result is checked for finality.
+            if (value.getResults(0).isFinal) {
+                // A final result closes its sentence with a period, then the next sentence starts
+                // in a new slot.
+                transcribedSequence[transcribedSequence.size - 1] = temporalString + "."
+                transcribedSequence += null
+            } else {
+                transcribedSequence[transcribedSequence.size - 1] = temporalString
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Audio must be 16 kHz mono LINEAR16 PCM in Persian (fa-IR).
+         */
+        private val config =
+            RecognitionConfig.newBuilder()
+                .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
+                .setSampleRateHertz(16000)
+                .setEnableSeparateRecognitionPerChannel(true)
+                .setAudioChannelCount(1)
+                .setLanguageCode("fa-IR")
+                .build()
+
+        /**
+         * Interim results give partial text; the single-utterance flag is off so the stream lasts
+         * through several sentences.
+         */
+        private val streamingConfig =
+            SpeechOuterClass.StreamingRecognitionConfig.newBuilder()
+                .setConfig(config)
+                .setSingleUtterance(false)
+                .setInterimResults(true)
+                .build()
+    }
+
+    /**
+     * Stream calls can throw IllegalStateException once the call has ended; these are logged, not
+     * rethrown.
+     */
+    private fun handleIllegalState(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: IllegalStateException) {
+            Timber.w(e)
+        }
+    }
+
+    private fun offerSend(bytes: ByteArray) {
+        // Checked again so audio is never sent once the stream has left the sending state.
+        if (internalState == 1) {
+            handleIllegalState {
+                requestObserver?.onNext(
+                    StreamingRecognizeRequest.newBuilder()
+                        .setAudioContent(ByteString.copyFrom(bytes))
+                        .build()
+                )
+            }
+        }
+    }
+}
