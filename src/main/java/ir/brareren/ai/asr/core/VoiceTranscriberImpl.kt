@@ -64,11 +64,10 @@ internal class VoiceTranscriberImpl(
             business.recordingStateCallback = value
         }
 
-    override val isInRecording: Boolean
-        get() = business.isInRecording
+    override fun isInRecording(): Boolean = business.isInRecording()
 
     override val recordingDuration: Long
-        get() = business.recordedDuration
+        get() = business.getRecordedDuration()
 
     override val currentTranscribedText: TemporalString
         get() = business.currentTranscribedText

@@ -83,7 +83,7 @@ internal class AudioRecorderImpl(
         handleExceptions {
             // The callback is attached before the byte count is reset and the recorder started, so
             // the first chunk is already counted from zero.
-            waveRecorder.setCallback(this)
+            waveRecorder.callback = this
             currentByteCount = 0
             waveRecorder.start(uri)
         }

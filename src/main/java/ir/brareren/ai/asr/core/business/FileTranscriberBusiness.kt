@@ -119,7 +119,7 @@ internal class FileTranscriberBusiness(
         // running keeps its streamer and callback.
         if (stillTranscribing) return
 
-        transcriber.setStateCallback(transcriberCallback)
+        transcriber.stateCallback = transcriberCallback
         lastProgress = -1.0
         val intervalDelay = 1L
         // Stops any earlier streamer before replacing the reference, so that streamer is not left
@@ -135,11 +135,9 @@ internal class FileTranscriberBusiness(
             fileStreamer?.start()?.collect { streamerState ->
                 when (streamerState) {
                     is FileStreamer.State.Loading -> {
-                        // Integer division: a byte count divided by byteRate gives whole seconds
-                        // before the multiplication by 1000, so audioDuration is a millisecond
-                        // value rounded down to a full second. With 48,000 bytes at 32,000 bytes
-                        // per second it becomes 1000, not 1500.
-                        audioDuration = streamerState.availableBytes / audioRecorderConfigurations.byteRate * 1000
+                        // Multiplied before the division, so the fraction of a second is kept:
+                        // 48,000 bytes at 32,000 bytes per second give 1500 ms.
+                        audioDuration = streamerState.availableBytes * 1000 / audioRecorderConfigurations.byteRate
                     }
 
                     is FileStreamer.State.Reading -> {
@@ -147,7 +145,7 @@ internal class FileTranscriberBusiness(
                     }
 
                     is FileStreamer.State.Finished -> {
-                        transcriber.offeringFinished(isPreemptive = true)
+                        transcriber.offeringFinished(ignoreTimeOut = true)
                     }
 
                     is FileStreamer.State.Stopped -> {

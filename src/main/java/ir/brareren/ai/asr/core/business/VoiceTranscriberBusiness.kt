@@ -268,9 +268,9 @@ internal class VoiceTranscriberBusiness(
         isInRecording = true
         recordedDuration = TEXT_MAP_KEY_DEFAULT_VALUE
         send(VoiceTranscriberState.Loading)
-        transcriber.setStateCallback(transcriberCallback)
-        audioRecorder.setStateCallback(audioRecorderCallback)
-        audioRecorder.setRecordingStateCallback(audioRecordingCallback)
+        transcriber.stateCallback = transcriberCallback
+        audioRecorder.stateCallback = audioRecorderCallback
+        audioRecorder.recordingStateCallback = audioRecordingCallback
         audioRecorder.start(soundUri)
     }
 
@@ -284,8 +284,8 @@ internal class VoiceTranscriberBusiness(
 
     internal fun resume(): Boolean = if (audioRecorder.state is AudioRecorderState.Paused) {
         // Callbacks are registered again because a release in between may have detached them.
-        transcriber.setStateCallback(transcriberCallback)
-        audioRecorder.setStateCallback(audioRecorderCallback)
+        transcriber.stateCallback = transcriberCallback
+        audioRecorder.stateCallback = audioRecorderCallback
         audioRecorder.resume()
         true
     } else {

@@ -84,10 +84,10 @@ class TemporalStringGroup(
     }
 
     /**
-     * Hash uses children and separator, not what equals compares, so equal objects may hash
-     * differently.
+     * Hashes what equals compares, as TemporalStringUnit does, so equal objects hash alike.
      */
-    override fun hashCode(): Int = 31 * (children.hashCode()) + textSeparator.hashCode()
+    override fun hashCode(): Int =
+        31 * (31 * content.hashCode() + startTime.hashCode()) + endTime.hashCode()
 
     companion object {
         /** Decodes the JSON into a [TemporalStringGroup]. */

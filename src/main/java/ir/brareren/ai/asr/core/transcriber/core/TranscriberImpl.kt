@@ -15,7 +15,7 @@ import ir.brareren.ai.asr.core.transcriber.core.channel.GrpcFactory
 import ir.brareren.ai.asr.core.transcriber.exception.ServerTranscribeException
 import ir.brareren.ai.asr.core.transcriber.exception.ServerUnreachableException
 import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
-import ir.brareren.ai.asr.core.transcriber.model.getTemporalString
+import ir.brareren.ai.asr.core.transcriber.model.temporalString
 import ir.brareren.ai.asr.core.transcriber.utils.TimerWatchDog
 import ir.brareren.ai.asr.model.temporal.TemporalString
 import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
@@ -183,7 +183,7 @@ internal class TranscriberImpl(
     }
 
     internal fun processResult(value: StreamingRecognizeResponse) {
-        val temporalString = value.getTemporalString()
+        val temporalString = value.temporalString
 
         if (!temporalString.isBlank()) {
             // Only the first result is checked for finality.

@@ -16,10 +16,10 @@ internal class TranscriberRemoteDataSourceImpl(
     override var stateCallback: ((state: TranscriberState) -> Unit)? = null
         set(value) {
             field = value
-            transcriber?.let { value?.invoke(it.getState()) }
+            transcriber?.let { value?.invoke(it.state) }
         }
 
-    override var currentTranscribedText: TemporalString = TemporalString.Empty
+    override var currentTranscribedText: TemporalString = TemporalString.empty
         private set
 
     private var transcriber: Transcriber? = null
@@ -46,7 +46,7 @@ internal class TranscriberRemoteDataSourceImpl(
     private fun createTranscriberIfNeeded() {
         if (transcriber == null) {
             val newTranscriber = transcriberFactory.createTranscriber()
-            newTranscriber.setCallback { state ->
+            newTranscriber.callback = { state ->
                 when (state) {
                     is TranscriberState.Free -> {
                         send(state)
@@ -70,7 +70,7 @@ internal class TranscriberRemoteDataSourceImpl(
                     is TranscriberState.Error -> {
                         // The error is reported only while the internal state is below 4,
                         // otherwise it is dropped silently.
-                        if(newTranscriber.getInternalState() < 4)
+                        if(newTranscriber.internalState < 4)
                             send(state)
                         transcriber?.release()
                         transcriber = null
@@ -93,7 +93,7 @@ internal class TranscriberRemoteDataSourceImpl(
         send(TranscriberState.Free)
         transcriber?.release()
         transcriber = null
-        currentTranscribedText = TemporalString.Empty
+        currentTranscribedText = TemporalString.empty
         stateCallback = null
     }
 

@@ -24,7 +24,7 @@ val SpeechOuterClass.StreamingRecognizeResponse.temporalString: TemporalString
                 " "
             )
         } ?: TemporalStringUnit(
-            text = "",
+            content = "",
             startTime = 0,
             endTime = 0
         )

@@ -10,8 +10,10 @@ class TimerWatchDog(private val timeout: Long) {
 
     /**
      * Restarts the countdown, so the job runs only if no refresh arrives within the timeout
-     * milliseconds.
+     * milliseconds. Synchronized with cancel(), which the gRPC thread may call meanwhile, so the new
+     * Timer is never cancelled before its task is scheduled.
      */
+    @Synchronized
     internal fun refresh(job: () -> Unit) {
         try {
             timer?.cancel()
@@ -27,5 +29,6 @@ class TimerWatchDog(private val timeout: Long) {
         }, timeout)
     }
 
+    @Synchronized
     internal fun cancel() = timer?.cancel()
 }

@@ -1,0 +1,58 @@
+package ir.brareren.ai.asr
+
+import android.net.Uri
+import ir.brareren.ai.asr.config.AudioRecorderConfigurations
+import ir.brareren.ai.asr.core.audiorecorder.wave.WaveHeaderWriter
+import ir.brareren.ai.asr.model.ServiceParams
+import ir.brareren.ai.asr.model.state.AsrState
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.math.sin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+
+/** 16 kHz 16-bit mono PCM: segments alternate silence and a 440 Hz tone, starting with silence. */
+fun pcm(vararg millis: Int): ByteArray {
+    val bytes = mutableListOf<Byte>()
+    millis.forEachIndexed { index, length ->
+        repeat(length * 16) { n ->
+            val sample = if (index % 2 == 0) 0 else (8000 * sin(2 * Math.PI * 440 * n / 16000)).toInt()
+            bytes += sample.toByte()
+            bytes += (sample shr 8).toByte()
+        }
+    }
+    return bytes.toByteArray()
+}
+
+/** Writes the PCM as a WAV file, its header by the library's own writer. */
+fun wav(file: File, pcm: ByteArray): Uri {
+    file.writeBytes(pcm)
+    val uri = Uri.fromFile(file)
+    runBlocking { WaveHeaderWriter(Dispatchers.IO, AudioRecorderConfigurations.default, uri).writeHeader() }
+    return uri
+}
+
+fun params(port: Int, token: String = "test-token") = ServiceParams(token, endPoint = "localhost:$port")
+
+/** Records every state and lets a test wait for one. */
+class StateLog<S : AsrState>(private val onState: (S) -> Unit = {}) : AsrStateCallback<S> {
+    val states = mutableListOf<S>()
+
+    override fun onStateChanged(state: S) {
+        synchronized(states) { states += state }
+        onState(state)
+    }
+
+    fun snapshot(): List<S> = synchronized(states) { states.toList() }
+
+    inline fun <reified T : S> await(seconds: Long = 20): T {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (System.nanoTime() < end) {
+            snapshot().filterIsInstance<T>().firstOrNull()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("no ${T::class.simpleName} in ${snapshot()}")
+        throw AssertionError()
+    }
+}
