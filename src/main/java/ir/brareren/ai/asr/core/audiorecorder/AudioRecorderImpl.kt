@@ -106,6 +106,9 @@ internal class AudioRecorderImpl(
 
     override fun resume() {
         handleExceptions {
+            // The progress that resuming reports carries no audio, so the chunk from before the
+            // pause is not handed on a second time.
+            currentBytes = byteArrayOf()
             internalState = STATE_RECORDING
             waveRecorder.resume()
         }
