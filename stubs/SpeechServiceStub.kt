@@ -40,7 +40,7 @@ class SpeechServiceStub(private val port: Int = 0) {
     fun start(): SpeechServiceStub {
         val password = "changeit".toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12").apply {
-            File(System.getProperty("stub.keystore", "stubs/localhost.p12")).inputStream().use { load(it, password) }
+            File("stubs/localhost.p12").inputStream().use { load(it, password) }
         }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, password) }.keyManagers

@@ -54,7 +54,7 @@ class VoiceTranscriberTest {
             synchronized(this) {
                 val queued = queue.toByteArray()
                 for (i in 0 until size) buffer[offset + i] = queued.getOrElse(played + i) { 0 }
-                played = minOf(played + size, maxOf(played, queued.size))
+                played = minOf(played + size, queued.size)
                 fed.write(buffer, offset, size)
             }
             return size
@@ -140,6 +140,7 @@ class VoiceTranscriberTest {
         engine.start(Uri.fromFile(file))
         assertFalse(engine.resume())
         microphone.awaitPlayed()
+        Thread.sleep(100) // between two reads of 250 ms, as a person's pause would fall
         assertTrue(engine.pause())
         val paused = log.await<RecordPaused>()
         assertFalse(engine.isInRecording())

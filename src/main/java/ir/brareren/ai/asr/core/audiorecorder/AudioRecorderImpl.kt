@@ -59,10 +59,12 @@ internal class AudioRecorderImpl(
     private val currentDuration
         get() = (currentByteCount.toDouble() * 1000 / configurations.byteRate).toLong()
 
+    @Synchronized
     override fun onRecording(data: ByteArray, amplitude: Int) {
-        // Chunks arriving after cancel are ignored so a cancelled session never reports recording
-        // again.
-        if (internalState != STATE_CANCELLED) {
+        // Chunks arriving after cancel or pause are ignored so a cancelled or paused session never
+        // reports recording again. Synchronized with pause(), so a chunk read just before it is
+        // handed on whole before pausing finishes the transcriber's stream, never during it.
+        if (internalState != STATE_CANCELLED && internalState != STATE_PAUSED) {
             currentByteCount += data.size
             currentBytes = data
             currentAmp = amplitude
@@ -95,6 +97,7 @@ internal class AudioRecorderImpl(
         }
     }
 
+    @Synchronized
     override fun pause() {
         handleExceptions {
             // Internal state changes before the recorder call, so listeners see paused even if the

@@ -5,6 +5,7 @@ import androidx.core.net.toFile
 import ir.brareren.ai.asr.core.audiorecorder.exception.OutputPathNotFoundException
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ internal fun ByteArray.calculateAmplitude(): Int {
     var max = 0
     for (i in 0 until size - 1 step 2) {
         val sample = ((this[i + 1].toInt() shl 8) or (this[i].toInt() and 0xFF)).toShort().toInt()
-        if (kotlin.math.abs(sample) > max) max = kotlin.math.abs(sample)
+        max = maxOf(max, abs(sample))
     }
     return max
 }
