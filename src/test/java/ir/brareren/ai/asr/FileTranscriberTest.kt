@@ -77,15 +77,10 @@ class FileTranscriberTest {
     fun stopWhileRunningCancels() {
         val uri = wav(folder.newFile("long.wav"), pcm(*IntArray(61) { 200 }))
         val engine = transcriber()
-        val log = StateLog<FileTranscriberState> { }
-        engine.stateCallback = log
-        engine.start(uri)
-        log.await<TextReceived>()
-        engine.stop()
-        log.await<TranscribeCanceled>()
-        val states = log.snapshot()
-        assertEquals(Free, states[states.indexOfFirst { it == TranscribeCanceled } + 1])
-        assertTrue(states.none { it is TranscribeFinished })
+        // Stopped from the first text's callback, so the server can't have completed yet.
+        val states = run(engine, uri, StateLog { if (it is TextReceived) engine.stop() })
+        assertEquals(listOf(TranscribeCanceled, Free), states.takeLast(2))
+        assertTrue(states.none { it is TranscribeFinished || it is TranscribeError })
     }
 
     @Test

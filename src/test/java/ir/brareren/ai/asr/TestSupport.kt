@@ -6,6 +6,8 @@ import ir.brareren.ai.asr.core.audiorecorder.wave.WaveHeaderWriter
 import ir.brareren.ai.asr.model.ServiceParams
 import ir.brareren.ai.asr.model.state.AsrState
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
@@ -14,15 +16,13 @@ import org.junit.Assert.fail
 
 /** 16 kHz 16-bit mono PCM: segments alternate silence and a 440 Hz tone, starting with silence. */
 fun pcm(vararg millis: Int): ByteArray {
-    val bytes = mutableListOf<Byte>()
+    val buffer = ByteBuffer.allocate(millis.sum() * 32).order(ByteOrder.LITTLE_ENDIAN)
     millis.forEachIndexed { index, length ->
         repeat(length * 16) { n ->
-            val sample = if (index % 2 == 0) 0 else (8000 * sin(2 * Math.PI * 440 * n / 16000)).toInt()
-            bytes += sample.toByte()
-            bytes += (sample shr 8).toByte()
+            buffer.putShort(if (index % 2 == 0) 0 else (8000 * sin(2 * Math.PI * 440 * n / 16000)).toInt().toShort())
         }
     }
-    return bytes.toByteArray()
+    return buffer.array()
 }
 
 /** Writes the PCM as a WAV file, its header by the library's own writer. */
