@@ -110,7 +110,7 @@ class SpeechServiceStub(private val port: Int = 0) {
                 return
             }
             val changed = feed(request.audioContent.toByteArray())
-            if (changed && utterance.isNotEmpty()) send(isFinal = false)
+            if (changed) send(isFinal = false)
         }
 
         override fun onError(t: Throwable) {
@@ -125,7 +125,7 @@ class SpeechServiceStub(private val port: Int = 0) {
             responses.onCompleted()
         }
 
-        /** Returns whether the open utterance got a new word. */
+        /** Returns whether the open utterance got a new word that no final result has sent yet. */
         private fun feed(audio: ByteArray): Boolean {
             pending += audio
             var changed = false

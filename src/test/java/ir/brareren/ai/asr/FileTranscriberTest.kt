@@ -8,7 +8,6 @@ import ir.brareren.ai.asr.model.state.FileTranscriberState.TextReceived
 import ir.brareren.ai.asr.model.state.FileTranscriberState.TranscribeCanceled
 import ir.brareren.ai.asr.model.state.FileTranscriberState.TranscribeError
 import ir.brareren.ai.asr.model.state.FileTranscriberState.TranscribeFinished
-import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
 import java.io.File
 import java.net.ServerSocket
 import org.junit.After
@@ -65,10 +64,8 @@ class FileTranscriberTest {
         val finished = states.filterIsInstance<TranscribeFinished>().single()
         assertEquals("word1 word2 word3. word4 word5.", finished.text.toString())
         assertEquals(100.0, finished.progress, 0.0)
-        val words = (finished.text as TemporalStringGroup).children!!.flatMap { (it as TemporalStringGroup).children!! }
-            .filter { it.content.startsWith("word") }
         assertEquals(listOf(100L to 300L, 500L to 700L, 900L to 1100L, 1900L to 2100L, 2300L to 2500L),
-            words.map { it.startTime to it.endTime })
+            words(finished.text).map { it.startTime to it.endTime })
         assertEquals(Free, states.last())
         assertTrue(states.indexOf(finished) == states.size - 2)
     }

@@ -5,6 +5,8 @@ import ir.brareren.ai.asr.config.AudioRecorderConfigurations
 import ir.brareren.ai.asr.core.audiorecorder.wave.WaveHeaderWriter
 import ir.brareren.ai.asr.model.ServiceParams
 import ir.brareren.ai.asr.model.state.AsrState
+import ir.brareren.ai.asr.model.temporal.TemporalString
+import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -33,11 +35,15 @@ fun wav(file: File, pcm: ByteArray): Uri {
     return uri
 }
 
+/** The words of a transcript: its sentences' units, without their closing periods. */
+fun words(text: TemporalString) = (text as TemporalStringGroup).children!!
+    .flatMap { (it as TemporalStringGroup).children!! }.filter { it.content.startsWith("word") }
+
 fun params(port: Int, token: String = "test-token") = ServiceParams(token, endPoint = "localhost:$port")
 
 /** Records every state and lets a test wait for one. */
 class StateLog<S : AsrState>(private val onState: (S) -> Unit = {}) : AsrStateCallback<S> {
-    val states = mutableListOf<S>()
+    private val states = mutableListOf<S>()
 
     override fun onStateChanged(state: S) {
         synchronized(states) { states += state }

@@ -10,8 +10,6 @@ import ir.brareren.ai.asr.model.state.VoiceTranscriberState.Recording
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState.TextReceived
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState.TranscribeFinished
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState.TranscribePaused
-import ir.brareren.ai.asr.model.temporal.TemporalString
-import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -83,9 +81,6 @@ class VoiceTranscriberTest {
         engine.release()
         stub.stop()
     }
-
-    private fun words(text: TemporalString) = (text as TemporalStringGroup).children!!
-        .flatMap { (it as TemporalStringGroup).children!! }.filter { it.content.startsWith("word") }
 
     /** Start and end (ms) of each burst of sound in 16 kHz 16-bit PCM. */
     private fun bursts(pcm: ByteArray): List<Pair<Long, Long>> {
