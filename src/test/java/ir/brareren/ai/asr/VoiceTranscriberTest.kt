@@ -1,6 +1,7 @@
 package ir.brareren.ai.asr
 
 import android.net.Uri
+import ir.brareren.ai.asr.core.audiorecorder.exception.OutputPathNotFoundException
 import ir.brareren.ai.asr.model.state.VoiceTranscriberRecordingProgressState
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState.Free
@@ -92,6 +93,21 @@ class VoiceTranscriberTest {
         }.map { it[0] / 16 to (it[1] + 1) / 16 }
     }
 
+    /**
+     * Waits for the recorder to finish the file on its own thread, checks its 44-byte WAV header
+     * against its size and returns its bytes.
+     */
+    private fun assertWav(file: File): ByteArray {
+        var tries = 0
+        while (String(file.readBytes().copyOf(4)) != "RIFF" && tries++ < 500) Thread.sleep(20)
+        val bytes = file.readBytes()
+        val header = ByteBuffer.wrap(bytes, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals("RIFF", String(bytes, 0, 4))
+        assertEquals(bytes.size - 8, header.getInt(4))
+        assertEquals(bytes.size - 44, header.getInt(40))
+        return bytes
+    }
+
     @Test
     fun recordsIntoWavAndTranscribes() {
         val file = File(folder.root, "voice.wav")
@@ -116,11 +132,7 @@ class VoiceTranscriberTest {
         assertEquals(durations.sorted(), durations)
         assertTrue(progress.snapshot().any { it.amplitude > 1000 } && progress.snapshot().all { it.maxAmplitude > 0 })
 
-        val bytes = file.readBytes()
-        val header = ByteBuffer.wrap(bytes, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
-        assertEquals("RIFF", String(bytes, 0, 4))
-        assertEquals(bytes.size - 8, header.getInt(4))
-        assertEquals(bytes.size - 44, header.getInt(40))
+        val bytes = assertWav(file)
         val recorded = bytes.copyOfRange(44, bytes.size)
         assertEquals(durations.last(), recorded.size * 1000L / 32000)
         assertEquals(states.filterIsInstance<RecordFinished>().single().totalDuration, durations.last())
@@ -157,6 +169,36 @@ class VoiceTranscriberTest {
         found.zip(expected).forEach { (word, burst) ->
             assertTrue("$found ~ $expected", burst.first - word.first in 0..19 && word.second - burst.second in 0..20)
         }
+    }
+
+    @Test
+    fun stopWhilePausedLeavesWav() {
+        val file = File(folder.root, "stopped-paused.wav")
+        microphone.play(pcm(200, 200, 200, 200, 600))
+        engine.start(Uri.fromFile(file))
+        microphone.awaitPlayed()
+        Thread.sleep(100) // between two reads, as in pausesAndResumes
+        assertTrue(engine.pause())
+        log.await<TranscribePaused>()
+        engine.stop()
+        assertEquals("word1 word2.", log.await<TranscribeFinished>().text.toString())
+        assertTrue(assertWav(file).size > 44 + 32000)
+    }
+
+    @Test
+    fun startIntoMissingFolderIsRecordError() {
+        engine.start(Uri.fromFile(File(folder.root, "missing/voice.wav")))
+        val error = log.await<VoiceTranscriberState.RecordError>()
+        assertTrue(error.e is OutputPathNotFoundException)
+        while (log.snapshot().last() != Free) Thread.sleep(20)
+        assertEquals(listOf(Free, VoiceTranscriberState.Loading, error, Free), log.snapshot())
+
+        val file = File(folder.root, "voice.wav")
+        engine.start(Uri.fromFile(file))
+        log.await<Recording>()
+        engine.stop()
+        log.await<VoiceTranscriberState.RecordCanceledByDurationLimit>()
+        assertWav(file)
     }
 
     @Test

@@ -11,11 +11,12 @@ import ir.brareren.ai.asr.core.audiorecorder.utils.closeSuspending
 import ir.brareren.ai.asr.core.audiorecorder.utils.flushSuspending
 import ir.brareren.ai.asr.core.audiorecorder.utils.outputStream
 import ir.brareren.ai.asr.core.audiorecorder.utils.writeSuspending
-import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class WaveRecorder(
@@ -35,6 +36,8 @@ class WaveRecorder(
         // A new recorder is built only when none exists or the previous one is no longer
         // initialized, so calling start while recording does nothing.
         if (audioRecorder?.state != AudioRecord.STATE_INITIALIZED) {
+            // Opened first, so a path that can't be written fails here, where the caller handles it.
+            val outputStream = uri?.outputStream()
             val audioRecord = createAudioRecord(configurations)
             audioRecord.startRecording()
             isPaused = false
@@ -42,9 +45,7 @@ class WaveRecorder(
             audioRecorder = audioRecord
 
             getCoroutineScope()?.launch {
-                var outputStream: FileOutputStream? = null
                 try {
-                    outputStream = uri?.outputStream()
                     // The same buffer is reused for every chunk, so callbacks must copy the data
                     // if they keep it beyond the call.
                     readRecorderData(configurations.bufferSize) { audioData ->
@@ -54,25 +55,28 @@ class WaveRecorder(
                         }
                     }
                 } finally {
-                    // The stream is flushed and closed before the header is written or the file
-                    // deleted, so both see the complete audio.
-                    outputStream?.flushSuspending(ioDispatcher)
-                    outputStream?.closeSuspending(ioDispatcher)
-                    // Cancelling deletes the file instead of writing its header, and the flag is
-                    // cleared so the next recording is unaffected.
-                    if (isCancelled) {
-                        isCancelled = false
-                        uri?.toFile()?.delete()
-                    } else {
-                        uri?.let {
-                            WaveHeaderWriter(
-                                dispatcher = ioDispatcher,
-                                audioRecordingInfo = configurations,
-                                fileUri = it,
-                            ).writeHeader()
+                    // Runs to its end even after release() cancelled the scope.
+                    withContext(NonCancellable) {
+                        // The stream is flushed and closed before the header is written or the file
+                        // deleted, so both see the complete audio.
+                        outputStream?.flushSuspending(ioDispatcher)
+                        outputStream?.closeSuspending(ioDispatcher)
+                        // Cancelling deletes the file instead of writing its header, and the flag is
+                        // cleared so the next recording is unaffected.
+                        if (isCancelled) {
+                            isCancelled = false
+                            uri?.toFile()?.delete()
+                        } else {
+                            uri?.let {
+                                WaveHeaderWriter(
+                                    dispatcher = ioDispatcher,
+                                    audioRecordingInfo = configurations,
+                                    fileUri = it,
+                                ).writeHeader()
+                            }
                         }
+                        callback?.onRecordingFinished()
                     }
-                    callback?.onRecordingFinished()
                 }
             }
         }
