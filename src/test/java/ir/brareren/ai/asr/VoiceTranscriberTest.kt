@@ -1,7 +1,11 @@
 package ir.brareren.ai.asr
 
 import android.net.Uri
+import ir.brareren.ai.asr.config.AudioRecorderConfigurations
+import ir.brareren.ai.asr.core.audiorecorder.AudioRecorderImpl
 import ir.brareren.ai.asr.core.audiorecorder.exception.OutputPathNotFoundException
+import ir.brareren.ai.asr.core.audiorecorder.model.AudioRecorderState
+import ir.brareren.ai.asr.core.audiorecorder.wave.WaveRecorder
 import ir.brareren.ai.asr.model.state.VoiceTranscriberRecordingProgressState
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState
 import ir.brareren.ai.asr.model.state.VoiceTranscriberState.Free
@@ -15,6 +19,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -172,6 +178,21 @@ class VoiceTranscriberTest {
     }
 
     @Test
+    fun silenceAfterResumeAddsNoText() {
+        microphone.play(pcm(200, 200, 200, 200, 600))
+        engine.start()
+        microphone.awaitPlayed()
+        Thread.sleep(100) // between two reads, as in pausesAndResumes
+        assertTrue(engine.pause())
+        log.await<TranscribePaused>()
+        assertTrue(engine.resume())
+        microphone.play(pcm(800))
+        microphone.awaitPlayed()
+        engine.stop()
+        assertEquals("word1 word2.", log.await<TranscribeFinished>().text.toString())
+    }
+
+    @Test
     fun stopWhilePausedLeavesWav() {
         val file = File(folder.root, "stopped-paused.wav")
         microphone.play(pcm(200, 200, 200, 200, 600))
@@ -209,6 +230,22 @@ class VoiceTranscriberTest {
         engine.stop()
         log.await<VoiceTranscriberState.RecordCanceledByDurationLimit>()
         assertTrue(log.snapshot().none { it is RecordFinished || it is TranscribeFinished })
+    }
+
+    @Test
+    fun recorderStartsAgainAfterCancel() {
+        val config = AudioRecorderConfigurations.default
+        val recorder = AudioRecorderImpl(config, WaveRecorder(Dispatchers.Default, Dispatchers.IO, config))
+        val states = java.util.concurrent.LinkedBlockingQueue<AudioRecorderState>()
+        recorder.stateCallback = { states += it }
+        recorder.start()
+        while (states.poll(5, TimeUnit.SECONDS) != AudioRecorderState.Recording) Unit
+        recorder.cancel()
+        while (states.poll(5, TimeUnit.SECONDS) != AudioRecorderState.Cancelled) Unit
+        Thread.sleep(500) // the cancelled recording's last read ends
+        recorder.start()
+        assertEquals(AudioRecorderState.Recording, generateSequence { states.poll(5, TimeUnit.SECONDS) }.first { it != AudioRecorderState.Free })
+        recorder.release()
     }
 
     @Test

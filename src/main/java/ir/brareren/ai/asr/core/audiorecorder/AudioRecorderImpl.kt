@@ -83,10 +83,11 @@ internal class AudioRecorderImpl(
 
     override fun start(uri: Uri?) {
         handleExceptions {
-            // The callback is attached before the byte count is reset and the recorder started, so
-            // the first chunk is already counted from zero.
+            // The callback is attached before the byte count and state are reset and the recorder
+            // started, so the first chunk is already counted from zero, even after a cancel.
             waveRecorder.callback = this
             currentByteCount = 0
+            internalState = STATE_FREE
             waveRecorder.start(uri)
         }
     }

@@ -27,9 +27,9 @@ class WaveRecorder(
     internal var callback: WaveRecorderCallback? = null
     private var coroutineScope: CoroutineScope? = null
     private var audioRecorder: AudioRecord? = null
-    private var isRecording: Boolean = false
-    private var isPaused: Boolean = false
-    private var isCancelled: Boolean = false
+    @Volatile private var isRecording: Boolean = false
+    @Volatile private var isPaused: Boolean = false
+    @Volatile private var isCancelled: Boolean = false
 
     @SuppressLint("MissingPermission")
     internal fun start(uri: Uri? = null) {
@@ -39,15 +39,16 @@ class WaveRecorder(
             // Opened first, so a path that can't be written fails here, where the caller handles it.
             val outputStream = uri?.outputStream()
             val audioRecord = createAudioRecord(configurations)
+            // Kept before it starts, so a failing start still leaves it for stop() to release.
+            audioRecorder = audioRecord
             audioRecord.startRecording()
             isPaused = false
             isRecording = true
-            audioRecorder = audioRecord
 
             getCoroutineScope()?.launch {
                 try {
-                    // The same buffer is reused for every chunk, so callbacks must copy the data
-                    // if they keep it beyond the call.
+                    // The same buffer is reused for every full chunk, so callbacks must copy the
+                    // data if they keep it beyond the call.
                     readRecorderData(configurations.bufferSize) { audioData ->
                         if (isRecording) {
                             outputStream?.writeSuspending(ioDispatcher, audioData)
@@ -131,11 +132,12 @@ class WaveRecorder(
     ) {
         val audioData = ByteArray(bufferSize)
         while (isRecording) {
-            val amplitude = audioRecorder?.read(audioData, 0, bufferSize)
+            val amplitude = audioRecorder?.read(audioData, 0, bufferSize) ?: 0
             // Paused chunks are read but dropped, so the microphone keeps draining while nothing
-            // is written or reported; failed reads are skipped too.
-            if (amplitude == AudioRecord.ERROR_INVALID_OPERATION || isPaused) continue
-            block(audioData)
+            // is written or reported; failed and empty reads are skipped too, and a short read
+            // hands on only the bytes it read.
+            if (amplitude <= 0 || isPaused) continue
+            block(if (amplitude < bufferSize) audioData.copyOf(amplitude) else audioData)
         }
     }
 

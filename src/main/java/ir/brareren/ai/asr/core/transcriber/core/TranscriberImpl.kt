@@ -52,6 +52,8 @@ internal class TranscriberImpl(
     private var requestObserver: StreamObserver<StreamingRecognizeRequest>? = null
     private val responseObserver = object : StreamObserver<SpeechOuterClass.StreamingRecognizeResponse> {
         override fun onNext(value: SpeechOuterClass.StreamingRecognizeResponse?) {
+            // Like errors, responses after completion, timeout, cancel or release are ignored.
+            if (internalState >= 4) return
             value?.let { processResult(it) }
             state = TranscriberState.TextReceived(getTranscribedText())
             // While finishing, each response pushes back the completion timeout so a
@@ -92,6 +94,7 @@ internal class TranscriberImpl(
         }
 
         override fun onCompleted() {
+            if (internalState >= 4) return
             watchDog.cancel()
             internalState = 4
             state = TranscriberState.Completed()
@@ -145,6 +148,7 @@ internal class TranscriberImpl(
      */
     override fun offeringCancelled() {
         internalState = 5
+        watchDog.cancel()
         state = TranscriberState.Cancelled
     }
 

@@ -25,7 +25,8 @@ internal class TranscriberRemoteDataSourceImpl(
     private var transcriber: Transcriber? = null
 
     /**
-     * The first offer after creation or after a finished session starts a new transcriber.
+     * The first offer after creation or after a finished session starts a new transcriber, with no
+     * text yet.
      */
     override fun offer(bytes: ByteArray) {
         createTranscriberIfNeeded()
@@ -45,6 +46,7 @@ internal class TranscriberRemoteDataSourceImpl(
 
     private fun createTranscriberIfNeeded() {
         if (transcriber == null) {
+            currentTranscribedText = TemporalString.empty
             val newTranscriber = transcriberFactory.createTranscriber()
             newTranscriber.callback = { state ->
                 when (state) {

@@ -11,7 +11,7 @@ import ir.brareren.ai.asr.model.temporal.TemporalStringUnit
  */
 val SpeechOuterClass.StreamingRecognizeResponse.temporalString: TemporalString
     get() {
-        return getResults(0)?.getAlternatives(0)?.let {
+        return resultsList.firstOrNull()?.alternativesList?.firstOrNull()?.let {
             TemporalStringGroup(
                 // Tags like <...> are stripped from each word; words left blank are dropped
                 it.wordsList?.map { word ->
