@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -236,15 +237,16 @@ class VoiceTranscriberTest {
     fun recorderStartsAgainAfterCancel() {
         val config = AudioRecorderConfigurations.default
         val recorder = AudioRecorderImpl(config, WaveRecorder(Dispatchers.Default, Dispatchers.IO, config))
-        val states = java.util.concurrent.LinkedBlockingQueue<AudioRecorderState>()
+        val states = LinkedBlockingQueue<AudioRecorderState>()
+        fun await(state: AudioRecorderState) = generateSequence { states.poll(5, TimeUnit.SECONDS) }.first { it == state }
         recorder.stateCallback = { states += it }
         recorder.start()
-        while (states.poll(5, TimeUnit.SECONDS) != AudioRecorderState.Recording) Unit
+        await(AudioRecorderState.Recording)
         recorder.cancel()
-        while (states.poll(5, TimeUnit.SECONDS) != AudioRecorderState.Cancelled) Unit
+        await(AudioRecorderState.Cancelled)
         Thread.sleep(500) // the cancelled recording's last read ends
         recorder.start()
-        assertEquals(AudioRecorderState.Recording, generateSequence { states.poll(5, TimeUnit.SECONDS) }.first { it != AudioRecorderState.Free })
+        await(AudioRecorderState.Recording)
         recorder.release()
     }
 
