@@ -180,13 +180,14 @@ class VoiceTranscriberTest {
 
     @Test
     fun silenceAfterResumeAddsNoText() {
+        val log = StateLog<VoiceTranscriberState> { if (it is TranscribePaused) engine.resume() } // as soon as a user may
+        engine.stateCallback = log
         microphone.play(pcm(200, 200, 200, 200, 600))
         engine.start()
         microphone.awaitPlayed()
         Thread.sleep(100) // between two reads, as in pausesAndResumes
         assertTrue(engine.pause())
         log.await<TranscribePaused>()
-        assertTrue(engine.resume())
         microphone.play(pcm(800))
         microphone.awaitPlayed()
         engine.stop()

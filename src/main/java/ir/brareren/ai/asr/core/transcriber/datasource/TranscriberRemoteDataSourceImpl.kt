@@ -63,11 +63,12 @@ internal class TranscriberRemoteDataSourceImpl(
                     is TranscriberState.Completed -> {
                         // The completed state carries the last received text rather than its own.
                         state.text = currentTranscribedText
-                        send(state)
                         // Completed, error and cancelled states end the session, so the next offer
-                        // creates a new transcriber.
-                        transcriber?.release()
+                        // creates a new transcriber. Dropped before sending, so a callback assigned
+                        // from this state's listener is not handed the ended session's state again.
                         transcriber = null
+                        send(state)
+                        newTranscriber.release()
                     }
                     is TranscriberState.Error -> {
                         // The error is reported only while the internal state is below 4,
