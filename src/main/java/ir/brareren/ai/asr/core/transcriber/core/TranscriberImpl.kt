@@ -36,6 +36,7 @@ internal class TranscriberImpl(
         }
 
     // 0 idle, 1 sending, 2 error, 3 finishing, 4 completed, 5 cancelled, 6 timed out, 7 released
+    @Volatile
     override var internalState: Int = 0
 
     /**
@@ -50,7 +51,13 @@ internal class TranscriberImpl(
     private val watchDog: TimerWatchDog = TimerWatchDog(configurations.completionTimeout)
     private var managedChannel: ManagedChannel? = null
     private var requestObserver: StreamObserver<StreamingRecognizeRequest>? = null
+    /**
+     * Its monitor guards the session: responses, the timeout, cancel and release run one at a time,
+     * each with its state report. Offers and finishing stay outside it, as the recorder makes them
+     * under its own lock.
+     */
     private val responseObserver = object : StreamObserver<SpeechOuterClass.StreamingRecognizeResponse> {
+        @Synchronized
         override fun onNext(value: SpeechOuterClass.StreamingRecognizeResponse?) {
             // Like errors, responses after completion, timeout, cancel or release are ignored.
             if (internalState >= 4) return
@@ -63,6 +70,7 @@ internal class TranscriberImpl(
             }
         }
 
+        @Synchronized
         override fun onError(t: Throwable?) {
             // Errors after completion, timeout, cancel or release are ignored so a late failure
             // cannot replace a state already reported.
@@ -93,6 +101,7 @@ internal class TranscriberImpl(
 
         }
 
+        @Synchronized
         override fun onCompleted() {
             if (internalState >= 4) return
             watchDog.cancel()
@@ -146,7 +155,7 @@ internal class TranscriberImpl(
     /**
      * The stream is left open here; release cancels it and shuts down the channel.
      */
-    override fun offeringCancelled() {
+    override fun offeringCancelled() = synchronized(responseObserver) {
         internalState = 5
         watchDog.cancel()
         state = TranscriberState.Cancelled
@@ -161,18 +170,18 @@ internal class TranscriberImpl(
     internal fun refreshCompletionWatchDog() {
         // On timeout the session counts as completed with the text so far, unless finishing asked
         // to ignore the timeout.
-        watchDog.refresh {
+        watchDog.refresh { synchronized(responseObserver) {
             if (!ignoreTimeOut) {
                 internalState = 6
                 state = TranscriberState.Completed()
             }
-        }
+        } }
     }
 
     /**
      * Clearing the callback last means no state change after release reaches the listener.
      */
-    override fun release() {
+    override fun release() = synchronized(responseObserver) {
         internalState = 7
         (requestObserver as? ClientCallStreamObserver<*>)?.let {
             it.cancel("Cancelled by client.", null)
