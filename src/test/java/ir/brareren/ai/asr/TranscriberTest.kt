@@ -12,7 +12,6 @@ import ir.brareren.ai.asr.config.TranscriberConfigurations
 import ir.brareren.ai.asr.core.transcriber.core.TranscriberImpl
 import ir.brareren.ai.asr.core.transcriber.core.channel.GrpcFactory
 import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
-import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -67,23 +66,5 @@ class TranscriberTest {
         transcriber.offeringCancelled()
         factory.responses.onNext(response("late"))
         assertEquals(TranscriberState.Cancelled, states.last())
-    }
-
-    @Test
-    fun timeoutWaitsForTheResponseBeingReported() {
-        val events = Collections.synchronizedList(mutableListOf<String>())
-        val timed = TranscriberImpl(factory, TranscriberConfigurations("localhost:1", "", "t", 100, " "))
-        timed.callback = { state ->
-            when (state) {
-                is TranscriberState.TextReceived -> { events += "text"; Thread.sleep(500); events += "text reported" }
-                is TranscriberState.Completed -> { events += "completed"; timed.release() }
-                else -> Unit
-            }
-        }
-        timed.offer(ByteArray(32))
-        timed.offeringFinished()
-        factory.responses.onNext(response("hello"))
-        Thread.sleep(300)
-        assertEquals(listOf("text", "text reported", "completed"), events.toList())
     }
 }

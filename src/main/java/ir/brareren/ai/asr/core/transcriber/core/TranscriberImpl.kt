@@ -169,9 +169,9 @@ internal class TranscriberImpl(
 
     internal fun refreshCompletionWatchDog() {
         // On timeout the session counts as completed with the text so far, unless finishing asked
-        // to ignore the timeout.
+        // to ignore the timeout or the session has left finishing while the job waited.
         watchDog.refresh { synchronized(responseObserver) {
-            if (!ignoreTimeOut) {
+            if (!ignoreTimeOut && internalState == 3) {
                 internalState = 6
                 state = TranscriberState.Completed()
             }
