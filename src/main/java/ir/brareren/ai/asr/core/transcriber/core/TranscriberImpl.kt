@@ -16,6 +16,14 @@ import ir.brareren.ai.asr.core.transcriber.exception.ServerTranscribeException
 import ir.brareren.ai.asr.core.transcriber.exception.ServerUnreachableException
 import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
 import ir.brareren.ai.asr.core.transcriber.model.temporalString
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_CANCELLED
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_COMPLETED_BY_PEER
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_ERROR
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_FINISHED_BY_CLIENT
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_FORCE_FINISHED_BY_TIMEOUT
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_INITIALIZED
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_READY
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_RELEASED
 import ir.brareren.ai.asr.core.transcriber.utils.TimerWatchDog
 import ir.brareren.ai.asr.model.temporal.TemporalString
 import ir.brareren.ai.asr.model.temporal.TemporalStringGroup
@@ -35,9 +43,8 @@ internal class TranscriberImpl(
             callback?.invoke(field)
         }
 
-    // 0 idle, 1 sending, 2 error, 3 finishing, 4 completed, 5 cancelled, 6 timed out, 7 released
     @Volatile
-    override var internalState: Int = 0
+    override var internalState: Int = INTERNAL_STATE_INITIALIZED
 
     /**
      * The list always ends with one slot for the sentence in progress; a final result fills it and
@@ -60,12 +67,12 @@ internal class TranscriberImpl(
         @Synchronized
         override fun onNext(value: SpeechOuterClass.StreamingRecognizeResponse?) {
             // Like errors, responses after completion, timeout, cancel or release are ignored.
-            if (internalState >= 4) return
+            if (internalState >= INTERNAL_STATE_COMPLETED_BY_PEER) return
             value?.let { processResult(it) }
             state = TranscriberState.TextReceived(getTranscribedText())
             // While finishing, each response pushes back the completion timeout so a
             // still-streaming server is not cut off.
-            if (internalState == 3) {
+            if (internalState == INTERNAL_STATE_FINISHED_BY_CLIENT) {
                 refreshCompletionWatchDog()
             }
         }
@@ -74,9 +81,9 @@ internal class TranscriberImpl(
         override fun onError(t: Throwable?) {
             // Errors after completion, timeout, cancel or release are ignored so a late failure
             // cannot replace a state already reported.
-            if(internalState >= 4) return
+            if(internalState >= INTERNAL_STATE_COMPLETED_BY_PEER) return
             watchDog.cancel()
-            internalState = 2
+            internalState = INTERNAL_STATE_ERROR
             when {
                 t is StatusRuntimeException && t.status.code == Status.Code.UNAVAILABLE ->
                     state = TranscriberState.Error(ServerUnreachableException())
@@ -103,9 +110,9 @@ internal class TranscriberImpl(
 
         @Synchronized
         override fun onCompleted() {
-            if (internalState >= 4) return
+            if (internalState >= INTERNAL_STATE_COMPLETED_BY_PEER) return
             watchDog.cancel()
-            internalState = 4
+            internalState = INTERNAL_STATE_COMPLETED_BY_PEER
             state = TranscriberState.Completed()
         }
     }
@@ -113,9 +120,9 @@ internal class TranscriberImpl(
     override fun offer(bytes: ByteArray) {
         when (internalState) {
             // The first chunk opens the stream, and the config request must go before any audio.
-            0 -> {
+            INTERNAL_STATE_INITIALIZED -> {
                 initChannelIfNeeded()
-                internalState = 1
+                internalState = INTERNAL_STATE_READY
                 state = TranscriberState.Loading
                 handleIllegalState {
                     requestObserver?.onNext(
@@ -128,7 +135,7 @@ internal class TranscriberImpl(
             }
 
             // Offers in any state other than idle or sending are dropped.
-            1 -> {
+            INTERNAL_STATE_READY -> {
                 offerSend(bytes)
             }
         }
@@ -137,7 +144,7 @@ internal class TranscriberImpl(
     override fun offeringFinished(ignoreTimeOut: Boolean) {
         this.ignoreTimeOut = ignoreTimeOut
         // Finishing only acts while sending; the flag is stored either way.
-        if (internalState == 1) {
+        if (internalState == INTERNAL_STATE_READY) {
             finishTransmission()
         }
     }
@@ -145,7 +152,7 @@ internal class TranscriberImpl(
     private var ignoreTimeOut = false
 
     private fun finishTransmission() {
-        internalState = 3
+        internalState = INTERNAL_STATE_FINISHED_BY_CLIENT
         handleIllegalState {
             requestObserver?.onCompleted()
         }
@@ -156,7 +163,7 @@ internal class TranscriberImpl(
      * The stream is left open here; release cancels it and shuts down the channel.
      */
     override fun offeringCancelled() = synchronized(responseObserver) {
-        internalState = 5
+        internalState = INTERNAL_STATE_CANCELLED
         watchDog.cancel()
         state = TranscriberState.Cancelled
     }
@@ -171,8 +178,8 @@ internal class TranscriberImpl(
         // On timeout the session counts as completed with the text so far, unless finishing asked
         // to ignore the timeout or the session has left finishing while the job waited.
         watchDog.refresh { synchronized(responseObserver) {
-            if (!ignoreTimeOut && internalState == 3) {
-                internalState = 6
+            if (!ignoreTimeOut && internalState == INTERNAL_STATE_FINISHED_BY_CLIENT) {
+                internalState = INTERNAL_STATE_FORCE_FINISHED_BY_TIMEOUT
                 state = TranscriberState.Completed()
             }
         } }
@@ -182,7 +189,7 @@ internal class TranscriberImpl(
      * Clearing the callback last means no state change after release reaches the listener.
      */
     override fun release() = synchronized(responseObserver) {
-        internalState = 7
+        internalState = INTERNAL_STATE_RELEASED
         (requestObserver as? ClientCallStreamObserver<*>)?.let {
             it.cancel("Cancelled by client.", null)
         }
@@ -250,7 +257,7 @@ internal class TranscriberImpl(
 
     private fun offerSend(bytes: ByteArray) {
         // Checked again so audio is never sent once the stream has left the sending state.
-        if (internalState == 1) {
+        if (internalState == INTERNAL_STATE_READY) {
             handleIllegalState {
                 requestObserver?.onNext(
                     StreamingRecognizeRequest.newBuilder()

@@ -3,6 +3,7 @@ package ir.brareren.ai.asr.core.transcriber.datasource
 import ir.brareren.ai.asr.core.transcriber.core.Transcriber
 import ir.brareren.ai.asr.core.transcriber.core.factory.TranscriberFactory
 import ir.brareren.ai.asr.core.transcriber.model.TranscriberState
+import ir.brareren.ai.asr.core.transcriber.utils.INTERNAL_STATE_COMPLETED_BY_PEER
 import ir.brareren.ai.asr.model.temporal.TemporalString
 
 internal class TranscriberRemoteDataSourceImpl(
@@ -71,9 +72,9 @@ internal class TranscriberRemoteDataSourceImpl(
                         newTranscriber.release()
                     }
                     is TranscriberState.Error -> {
-                        // The error is reported only while the internal state is below 4,
-                        // otherwise it is dropped silently.
-                        if(newTranscriber.internalState < 4)
+                        // The error is reported only while the transcriber has not completed, been
+                        // cancelled or released; otherwise it is dropped silently.
+                        if(newTranscriber.internalState < INTERNAL_STATE_COMPLETED_BY_PEER)
                             send(state)
                         transcriber?.release()
                         transcriber = null
