@@ -132,12 +132,12 @@ class WaveRecorder(
     ) {
         val audioData = ByteArray(bufferSize)
         while (isRecording) {
-            val amplitude = audioRecorder?.read(audioData, 0, bufferSize) ?: 0
+            val readSize = audioRecorder?.read(audioData, 0, bufferSize) ?: 0
             // Paused chunks are read but dropped, so the microphone keeps draining while nothing
             // is written or reported; failed and empty reads are skipped too, and a short read
             // hands on only the bytes it read.
-            if (amplitude <= 0 || isPaused) continue
-            block(if (amplitude < bufferSize) audioData.copyOf(amplitude) else audioData)
+            if (readSize <= 0 || isPaused) continue
+            block(if (readSize < bufferSize) audioData.copyOf(readSize) else audioData)
         }
     }
 
