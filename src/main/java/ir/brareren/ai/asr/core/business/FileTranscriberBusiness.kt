@@ -121,7 +121,6 @@ internal class FileTranscriberBusiness(
 
         transcriber.stateCallback = transcriberCallback
         lastProgress = -1.0
-        val intervalDelay = 1L
         // Stops any earlier streamer before replacing the reference, so that streamer is not left
         // running unreferenced.
         fileStreamer?.stop()
@@ -129,7 +128,7 @@ internal class FileTranscriberBusiness(
             context = ioDispatcher,
             uri = uri,
             bufferSize = audioRecorderConfigurations.bufferSize,
-            intervalDelay = intervalDelay,
+            intervalDelay = 1L,
         )
         launch {
             fileStreamer?.start()?.collect { streamerState ->

@@ -52,7 +52,6 @@ internal class VoiceTranscriberBusiness(
             field = value
             stateCallback?.onStateChanged(value)
         }
-        get() = field
     internal var recordingState: VoiceTranscriberRecordingProgressState? = null
         private set(value) {
             field = value
@@ -61,7 +60,6 @@ internal class VoiceTranscriberBusiness(
                 recordingStateCallback?.onStateChanged(value)
             }
         }
-        get() = field
     internal var stateCallback: @JvmSuppressWildcards AsrStateCallback<VoiceTranscriberState>? = null
         set(value) {
             field = value
@@ -75,11 +73,7 @@ internal class VoiceTranscriberBusiness(
         get() {
             // Example: text keyed 0 stays as is, and text keyed 5000 has every timestamp shifted
             // by 5000 ms before all pieces are joined with textSeparator.
-            val textList = textMap.map {
-                val text = it.value
-                val duration = it.key
-                text.adjustTimestamps(duration)
-            }
+            val textList = textMap.map { it.value.adjustTimestamps(it.key) }
             return TemporalStringGroup.union(textList, textSeparator)
         }
         set(value) {
@@ -151,7 +145,7 @@ internal class VoiceTranscriberBusiness(
                 recordedDuration = audioRecState.totalDuration
                 send(
                     VoiceTranscriberState.RecordFinished(
-                        (audioRecState).totalDuration,
+                        audioRecState.totalDuration,
                         isStillTranscribing()
                     )
                 )
@@ -222,8 +216,8 @@ internal class VoiceTranscriberBusiness(
     }
 
     //helper methods
-    private fun send(x: VoiceTranscriberState) {
-        state = x
+    private fun send(value: VoiceTranscriberState) {
+        state = value
     }
 
     /**
@@ -297,8 +291,7 @@ internal class VoiceTranscriberBusiness(
         // delivered as final without waiting for the transcriber.
         when (lastAudioRecorderState) {
             is AudioRecorderState.Paused -> {
-                val text = currentTranscribedText
-                send(VoiceTranscriberState.TranscribeFinished(text))
+                send(VoiceTranscriberState.TranscribeFinished(currentTranscribedText))
                 audioRecorder.release()
             }
             null -> release(false)

@@ -19,7 +19,7 @@ sealed class FileTranscriberState : AsrState {
 
     /**
      * This is an internal state of the app where the transcription is stopped by the user by calling
-     * [ir.brareren.ai.asr.FileTranscriber.stopTranscription] method.
+     * [ir.brareren.ai.asr.FileTranscriber.stop] method.
      * */
     object TranscribeCanceled : FileTranscriberState()
 
@@ -57,6 +57,6 @@ sealed class FileTranscriberState : AsrState {
      * format.
      */
     override fun toString(): String {
-        return "${this::class.java.simpleName}"
+        return this::class.java.simpleName
     }
 }
