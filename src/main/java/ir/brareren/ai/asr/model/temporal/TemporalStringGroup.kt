@@ -47,18 +47,18 @@ class TemporalStringGroup(
         else {
             // Merging two groups keeps this group's separator and drops the other's.
             if (other is TemporalStringGroup) {
-                val cl: List<TemporalString> = mutableListOf<TemporalString>().also {
+                val mergedChildren: List<TemporalString> = mutableListOf<TemporalString>().also {
                     children?.let { c -> it.addAll(c) }
                     other.children?.let { c -> it.addAll(c) }
                 }
                 // An all-empty merge stores null children instead of an empty list.
-                TemporalStringGroup(cl.takeIf { it.isNotEmpty() }, textSeparator)
+                TemporalStringGroup(mergedChildren.takeIf { it.isNotEmpty() }, textSeparator)
             } else {
-                val cl: List<TemporalString> = mutableListOf<TemporalString>().also {
+                val mergedChildren: List<TemporalString> = mutableListOf<TemporalString>().also {
                     children?.let { c -> it.addAll(c) }
                     it.add(other)
                 }
-                TemporalStringGroup(cl, textSeparator)
+                TemporalStringGroup(mergedChildren, textSeparator)
             }
         }
 
